@@ -87,7 +87,7 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
             String localgitdir = (String)model.getValue("localgitdir");
             String cloud = (String)model.getValue("cloud",i);
             String app = (String)model.getValue("app",i);
-            String metaId = (String)model.getValue("metaId",i);
+            String metaId = (String)model.getValue("metaid",i);
             String branch = (String)model.getValue("branch",i);
             String localgitpath = (String)model.getValue("localgitpath",i);
 
