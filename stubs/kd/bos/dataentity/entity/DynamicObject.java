@@ -15,4 +15,9 @@ public class DynamicObject {
         Object value = values.get(name);
         return value == null ? null : value.toString();
     }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
 }

@@ -2,6 +2,7 @@ package kd.hr.hpfs.formplugin.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
 import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jgit.api.CreateBranchCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
@@ -35,6 +37,7 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickListener {
@@ -207,6 +210,7 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
     private void commitAndPushGit() {
         int rowAmout = getModel().getEntryRowCount("entryentity");
         AbstractFormDataModel model = (AbstractFormDataModel)getModel();
+        boolean pushFailed = false;
         for (int i = 0; i < rowAmout; i++) {
             String localgitpath = (String)model.getValue("localgitpath",i);
             String branch = (String)model.getValue("branch",i);
@@ -244,26 +248,38 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
                             .call();
 
                     LOGGER.info("{}",result);
+                    // A ref update the remote did not take fails the row like a git error.
+                    for (PushResult pushResult : result) {
+                        for (RemoteRefUpdate update : pushResult.getRemoteUpdates()) {
+                            if(update.getStatus() != RemoteRefUpdate.Status.OK
+                                    && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE){
+                                throw new IOException(update.getRemoteName() + " " + update.getStatus());
+                            }
+                        }
+                    }
                 }
             } catch (IOException | GitAPIException e) {
-                // Errors are shown per row and the loop goes on, so the success message still
-                // appears at the end.
+                // Errors are shown per row and the loop goes on; the success message is shown only
+                // when no row failed.
                 LOGGER.error("",e);
                 getView().showErrorNotification(e.getMessage());
+                pushFailed = true;
             }
 
         }
-        getView().showSuccessNotification("push success");
+        if(!pushFailed){
+            getView().showSuccessNotification("push success");
+        }
 
     }
 
-    private void checkoutBranch(String branch,Git git) throws GitAPIException {
+    private void checkoutBranch(String branch,Git git) throws GitAPIException, IOException {
         List<Ref> refs = git.branchList().call();
         boolean isNeedCreateBranch = true;
         for (Ref ref : refs) {
             System.out.println("Had branch: " + ref.getName());
             // branchList without a mode lists local branches only, so a branch that exists only on
-            // the remote is created fresh from the current HEAD.
+            // the remote is created below from origin's branch and tracks it.
             if(ref.getName().equals("refs/heads/"+branch)){
                 isNeedCreateBranch = false;
                 break;
@@ -271,7 +287,11 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
         }
 
         if(isNeedCreateBranch) {
-            git.checkout().setCreateBranch(true).setName(branch).call();
+            Ref remoteBranch = git.getRepository().exactRef("refs/remotes/origin/" + branch);
+            git.checkout().setCreateBranch(true).setName(branch)
+                    .setStartPoint(remoteBranch == null ? null : remoteBranch.getName())
+                    .setUpstreamMode(remoteBranch == null ? null : CreateBranchCommand.SetupUpstreamMode.TRACK)
+                    .call();
         } else {
             git.checkout().setCreateBranch(false).setName(branch).call();
         }
@@ -295,7 +315,7 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
                         new QFilter("isv","!=","kingdee").or(new QFilter("number", "like", "%\\_ext"))
                 }, "BIZAPPID ASC");
 
-        LOGGER.info("Form Meta Need To Fix:{}",formsNeedToFix.toString());
+        LOGGER.info("Form Meta Need To Fix:{}",Arrays.toString(formsNeedToFix));
 
         for (DynamicObject form : formsNeedToFix) {
             String id = form.getString("id");
@@ -321,11 +341,13 @@ public class FixChgMetaFormPlugin extends HRDataBaseEdit implements ItemClickLis
         List<AbstractDesignMeta> parentDesignMetas = this.getAbstractDesignMetas(parentDeployFileString);
         DesignFormMeta parentDesignFormMeta = this.getDesignFormMeta(parentDesignMetas);
 
-        // When the parent is an extension, the form that parent inherits from is fixed first, so
-        // deeper links in the chain are rewritten before this form.
+        // When the parent is an extension, the parent is fixed first and read again, so this form
+        // takes the parent's rewritten path.
         if(this.isExtMeta(parentDesignFormMeta)) {
-            parentDeployFiles = MetadataDao.getFormDeployFile(parentDesignFormMeta.getParentId());
             this.findOriginParentAndFix(parentDeployFiles);
+            parentDeployFiles = MetadataDao.getFormDeployFile(designFormMeta.getParentId());
+            parentDesignFormMeta = this.getDesignFormMeta(
+                    this.getAbstractDesignMetas(parentDeployFiles.get(0).getFileContent()));
         }
 
         this.fixInhertPath(deployFileString, designFormMeta, parentDesignFormMeta);

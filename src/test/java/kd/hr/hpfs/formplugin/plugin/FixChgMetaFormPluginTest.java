@@ -26,6 +26,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,13 +39,17 @@ class FixChgMetaFormPluginTest {
     Path tmp;
     private final AbstractFormDataModel model = new AbstractFormDataModel() {};
     private final FixChgMetaFormPlugin plugin = new FixChgMetaFormPlugin();
+    private final List<String> notes = new ArrayList<>();
 
     @BeforeEach
     void open() throws Exception {
         System.setProperty("env.type", "dev");
         ConsoleHost.load("stubs/data.xml");
         ConsoleHost.load("src/test/resources/forms.xml");
-        plugin.setView(new FormView(model));
+        plugin.setView(new FormView(model) {
+            public void showSuccessNotification(String message) { notes.add("success " + message); }
+            public void showErrorNotification(String message) { notes.add("error " + message); }
+        });
         model.setValue("localgitdir", tmp + "/local");
         model.setValue("remotegitdomain", tmp + "/remote");
     }
@@ -105,10 +110,12 @@ class FixChgMetaFormPluginTest {
     }
 
     @Test
-    void fixWhenParentIsExtensionVisitsGrandparentFirst() {
+    void fixWhenParentIsExtensionFixesParentFirstAndLeavesBaseForm() {
+        DeployFile base = MetadataDao.getFormDeployFile("A2").get(0);
         run("donothing_fix");
-        assertEquals(List.of("E1", "E2", "B3", "A2", "C4"), column("metaid"));
+        assertEquals(List.of("E1", "E2", "B3", "C4", "B3"), column("metaid"));
         assertEquals("20S9N+XAVPH7,0A,P1,A2,B3", inheritPath("C4"));
+        assertSame(base, MetadataDao.getFormDeployFile("A2").get(0));
     }
 
     private File remote() throws Exception {
@@ -176,6 +183,26 @@ class FixChgMetaFormPluginTest {
             RevCommit commit = walk.parseCommit(repository.resolve("refs/heads/fix-meta"));
             assertEquals("Fix hpfs metadata", commit.getFullMessage());
             assertTrue(TreeWalk.forPath(repository, META_FILE, commit.getTree()) != null);
+        }
+    }
+
+    @Test
+    void pushBuildsOnRemoteBranchAndReportsRejection() throws Exception {
+        File remote = remote();
+        try (Git seed = Git.open(tmp.resolve("seed").toFile()); Repository repository = Git.open(remote).getRepository();
+                RevWalk walk = new RevWalk(repository)) {
+            seed.checkout().setCreateBranch(true).setName("fix-meta").call();
+            seed.commit().setMessage("remote work").call();
+            seed.push().setRemote(remote.toURI().toString()).setRefSpecs(new RefSpec("fix-meta")).call();
+            run("donothing_autofill", "donothing_clone", "donothing_export", "donothing_push");
+            RevCommit commit = walk.parseCommit(repository.resolve("refs/heads/fix-meta"));
+            assertEquals("remote work", walk.parseCommit(commit.getParent(0)).getFullMessage());
+
+            seed.commit().setMessage("later work").call();
+            seed.push().setRemote(remote.toURI().toString()).setRefSpecs(new RefSpec("fix-meta")).setForce(true).call();
+            run("donothing_push");
+            assertEquals(List.of("success clone success", "success export success", "success push success",
+                    "error refs/heads/fix-meta REJECTED_NONFASTFORWARD"), notes);
         }
     }
 }
